@@ -19,7 +19,7 @@ class AppClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest req) {
         Uri u = req.getUrl();
         if (!MainActivity.HOST.equals(u.getHost())) return null;
-        String path = u.getPath() == null ? "" : u.getPath().replaceFirst("^/", "");
+        String path = u.getPath().replaceFirst("^/", "");
         try { return new WebResourceResponse(ShareProvider.mimeOf(path), null, 200, "OK", null, a.getAssets().open(path)); }
         catch (IOException e) { return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, null); }
     }
