@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
     boolean startCapture() {
         Intent ci = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         captureUri = null;
-        if (Build.VERSION.SDK_INT >= 29) { // сразу пишем в Movies
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // сразу пишем в Movies
             try {
                 ContentValues cv = new ContentValues();
                 String stamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date());
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 
     // ---------- экспорт сразу в Загрузки (видео — в Фильмы) ----------
     String saveToMedia(File src, String mime, boolean video, String sub) {
-        if (Build.VERSION.SDK_INT < 29) return null; // до Android 10 не поддерживается
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null; // до Android 10 не поддерживается
         ContentResolver resolver = getContentResolver();
         Uri uri = null;
         OutputStream os = null; InputStream is = null;
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
 
     void pruneBackups(String sub, int keep) { pruneBackups(sub, keep, "judo-sambo-backup-"); }
     void pruneBackups(String sub, int keep, String prefix) { // оставляем keep последних по имени, остальные удаляем
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         Cursor c = null;
         try {
             ContentResolver resolver = getContentResolver();
