@@ -20,6 +20,7 @@ import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -395,8 +396,7 @@ public class MainActivity extends Activity {
     void cleanShareDir() { // файлы старше суток удаляем
         File[] fs = shareDir().listFiles();
         if (fs == null) return;
-        // 86400000 ms is 24 hours.
-        long cut = System.currentTimeMillis() - 86400000L;
+        long cut = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         for (File f : fs) if (f.lastModified() < cut) f.delete();
     }
     void shareFile(final File f, final String mime) {

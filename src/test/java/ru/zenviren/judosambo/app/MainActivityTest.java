@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -143,7 +144,7 @@ public class MainActivityTest {
     @Test
     public void startDeletesShareFilesOverADayOld() throws Exception {
         File old = shared("old.txt", new byte[1]), fresh = shared("fresh.txt", new byte[1]);
-        old.setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        old.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         start(StartExample.launcher());
         assertFalse(old.exists());
         assertTrue(fresh.exists());
