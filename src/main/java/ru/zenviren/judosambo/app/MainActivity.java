@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
     static final String ORIGIN = "https://" + HOST + "/";
     static final int BAR = 0xFF16264D;
     /**
-     * REQ_CAPTURE serves both as the activity result code and as the permission request code.
+     * REQ_CAPTURE serves both as the activity request code and as the permission request code.
      */
     static final int REQ_FILE = 1, REQ_CAMERA = 2, REQ_CAPTURE = 3;
     static long lastGone = 0;
